@@ -433,12 +433,12 @@ public class BleController {
     }
 
     /**
-     * The listener is dropped, so no later event reaches it. disconnectRequested keeps the pending
-     * timeout from reporting a failure.
+     * The listener is dropped, so no later event reaches it. disconnectRequested, set before the
+     * stack is asked, keeps STATE_DISCONNECTED and the pending timeout from reporting a failure.
      */
     public void disconnect() {
-        closeConnection();
         disconnectRequested = true;
+        closeConnection();
         writeCharacteristic = null;
         bluetoothManager = null;
         callback = null;
