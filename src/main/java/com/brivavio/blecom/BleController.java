@@ -93,7 +93,7 @@ public class BleController {
     }
 
     /**
-     * Leaves writeCharacteristic alone; only disconnect() clears that cache.
+     * Leaves writeCharacteristic alone; connect() and disconnect() clear that cache.
      */
     private void resetState() {
         this.connected = false;
@@ -236,9 +236,9 @@ public class BleController {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             Log.i(TAG, "onMtuChanged(): MTU=" + mtu + ", status=" + status);
             if (status == BluetoothGatt.GATT_SUCCESS){
-                // A failed request keeps the previous value. The value is stored exactly as
-                // reported.
-                mtuSize = mtu;
+                // A failed request keeps the previous value. The ATT header takes three bytes of
+                // the reported MTU, so the payload is three bytes less.
+                mtuSize = mtu - 3;
             }
         }
 
@@ -405,9 +405,12 @@ public class BleController {
         }
         if (this.bluetoothGatt != null) this.bluetoothGatt.close();
         resetState();
+        writeCharacteristic = null;
+        disconnectRequested = false;
         this.callback = callback;
 
         this.bluetoothGatt = device.connectGatt(context, autoConnection, gattCallback);
+        final BluetoothGatt gatt = this.bluetoothGatt;
         Log.i(TAG, "connecting mac-address:" + deviceAddress);
 
         // check for a connect timeout on a background thread
@@ -415,13 +418,14 @@ public class BleController {
             handlerThread = new HandlerThread("BleController HandlerThread");
             handlerThread.start();
         }
-        // A timeout of zero or less means 6000 ms. The runnable is never cancelled: if the link
-        // came up or disconnect() ran first, it only clears disconnectRequested.
+        // A timeout of zero or less means 6000 ms. The runnable is never cancelled: if a later
+        // connect() replaced its gatt, the link came up or disconnect() ran first, it only clears
+        // disconnectRequested.
         Handler connectionHandler = new Handler(handlerThread.getLooper());
         connectionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!connected && !disconnectRequested) {
+                if (gatt == bluetoothGatt && !connected && !disconnectRequested) {
                     Log.e(TAG, "connect timeout");
                     closeConnection();
                     notifyConnectionFailed();
@@ -442,7 +446,6 @@ public class BleController {
         writeCharacteristic = null;
         bluetoothManager = null;
         callback = null;
-        handlerThread = null;
     }
 
     /**
@@ -460,8 +463,7 @@ public class BleController {
             return;
         }
 
-        // Looked up once and cached until disconnect(). A new connect() alone keeps the cached
-        // object.
+        // Looked up once and cached until the next connect() or disconnect().
         if (writeCharacteristic == null) {
             writeCharacteristic = findCharacteristic("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e");
         }
@@ -473,8 +475,14 @@ public class BleController {
         }
 
         writeCharacteristic.setValue(data);
-        // Success or failure is reported later through onCharacteristicWrite.
-        bluetoothGatt.writeCharacteristic(writeCharacteristic);
+        // A write the stack does not queue, such as one while another is pending, fails at once;
+        // a queued one reports later through onCharacteristicWrite.
+        if (!bluetoothGatt.writeCharacteristic(writeCharacteristic)) {
+            if(callback != null)
+                callback.onWriteFailed(FAILED_OPERATION);
+            Log.e(TAG, "FAILED_OPERATION");
+            return;
+        }
         if (logEnabled) {
             Log.i(TAG, "send:byte[" + data.length + "]：" + CodecHelper.bytesToHexString(data));
             Log.i(TAG, "send: ASCII[" + data.length + "]" + new String(data));

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Looper;
 
@@ -29,7 +30,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import scanner.ScannerStandIn;
@@ -115,6 +118,9 @@ public class BleControllerTest {
     public void connectFailsOnTimeoutAndOnUnaskedDrop() {
         shadowOf(adapter).setEnabled(true);
         controller.connect(ADDRESS, 0, false, listener);
+        advance(3000);
+        // a second attempt gets its own full timeout, whatever the first one's timer does
+        controller.connect(ADDRESS, 0, false, listener);
         advance(5999);
         assertTrue(events.isEmpty());
         advance(1);
@@ -127,10 +133,26 @@ public class BleControllerTest {
 
     @Test
     public void disconnectReportsNoFailure() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         connect();
         controller.disconnect();
         advance(6000);
         assertTrue(events.isEmpty());
+
+        // a disconnect() after the timer has run still lets the next attempt time out
+        connect();
+        advance(6000);
+        controller.disconnect();
+        controller.connect(ADDRESS, 0, false, listener);
+        advance(6000);
+        assertEquals(Arrays.asList("failed"), events);
+
+        // the cycles share one timer thread
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        int timerThreads = 0;
+        for (Thread thread : started) if (thread.getName().equals("BleController HandlerThread")) timerThreads++;
+        assertEquals(1, timerThreads);
     }
 
     @Test
@@ -156,9 +178,16 @@ public class BleControllerTest {
                 gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
                         .getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")),
                 BluetoothGatt.GATT_FAILURE);
+        // the stack refuses a write while another is pending
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        controller.writeRaw(new byte[] {1});
+        // a new device's service is not yet discovered, whatever the previous one offered
+        controller.connect("AA:BB:CC:DD:EE:02", 0, false, listener);
+        controller.writeRaw(new byte[] {1});
         assertEquals(Arrays.asList("write failed " + BleController.FAILED_BLUETOOTH_DISABLE,
                 "write failed " + BleController.FAILED_INVALID_CHARACTER, "success",
-                "write failed " + BleController.FAILED_OPERATION), events);
+                "write failed " + BleController.FAILED_OPERATION, "write failed " + BleController.FAILED_OPERATION,
+                "write failed " + BleController.FAILED_INVALID_CHARACTER), events);
     }
 
     @Test
@@ -193,6 +222,7 @@ public class BleControllerTest {
         connect();
         assertEquals(20, controller.getMtuPayloadSize());
         assertTrue(controller.setMtuPayloadSize(100));
-        assertEquals(100, controller.getMtuPayloadSize());
+        // the ATT header takes three bytes of the MTU
+        assertEquals(97, controller.getMtuPayloadSize());
     }
 }
