@@ -18,12 +18,12 @@ public interface DeviceCallback
     /**
      * 当设备处于开启通知状态时，上传数据回调
      */
-    void onReadCmdData(final int module, final int cmd, final int length, final byte[] data);
+    void onReadCmdData(final int id, final int flag, final int length, final byte[] data);
 
     /**
      * 当设备处于开启通知状态时，上传条码回调
      */
-    void onReadBarcode(final String barcoe);
+    void onReadBarcode(final String barcode);
 
     /**
      * 当指令发送成功时，需要返回结果的事件发生时回调
