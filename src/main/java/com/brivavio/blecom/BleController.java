@@ -162,14 +162,14 @@ public class BleController {
                 return null;
             }
             BluetoothGattCharacteristic target = null;
-                Iterator ite = mapCharacteristic.entrySet().iterator();
-                while (ite.hasNext()) {
-                    Map.Entry t = (Map.Entry) ite.next();
-                    if (characteristicUUID.equals(t.getKey())) {
-                        target = (BluetoothGattCharacteristic) t.getValue();
-                        break;
-                    }
+            Iterator<Map.Entry<String, BluetoothGattCharacteristic>> iterator = mapCharacteristic.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, BluetoothGattCharacteristic> entry = iterator.next();
+                if (characteristicUUID.equals(entry.getKey())) {
+                    target = entry.getValue();
+                    break;
                 }
+            }
             return target;
         }
     }
@@ -196,9 +196,9 @@ public class BleController {
          * attempt.
          */
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int states) {
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             int serviceCount;
-            if (bluetoothGatt != null && states == BluetoothGatt.GATT_SUCCESS) {
+            if (bluetoothGatt != null && status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> services = bluetoothGatt.getServices();
                 serviceCount = services.size();
                 for (int i = 0; i < serviceCount; i++) {
