@@ -27,8 +27,8 @@ public class CodecHelper {
          int sendPos = 0;
          // Head and tail add one byte each and the checksum four. For example, a 7-byte header
          // with 3 DATA bytes becomes a 16-byte frame.
-         int encodpacketLen = 1 + srcLen + 4 + 1;
-         byte[] encodeArray = new byte[encodpacketLen];
+         int encodePacketLen = 1 + srcLen + 4 + 1;
+         byte[] encodeArray = new byte[encodePacketLen];
 
          encodeArray[sendPos++] = (byte) 0x55;
          System.arraycopy(srcArray, 0, encodeArray, sendPos, srcLen);
@@ -88,9 +88,9 @@ public class CodecHelper {
              // here.
              int temp = 0;
              for (int j = 0; j < (encodeLen - (expectLen + 6)); j++) {
-                 temp += (int) (encodeArray[j + 8] & 0xFF);  // 8 = first DATA byte (after '55' and the 7-byte header)
+                 temp += (encodeArray[j + 8] & 0xFF);  // 8 = first DATA byte (after '55' and the 7-byte header)
              }
-             int checksum = (int) (encodeArray[encodeLen - 5] & 0xFF) | (int) ((encodeArray[encodeLen - 4] & 0xFF) << 8) | (int) ((encodeArray[encodeLen - 3] & 0xFF) << 16) | (int) ((encodeArray[encodeLen - 2] & 0xFF) << 24);
+             int checksum = (encodeArray[encodeLen - 5] & 0xFF) | ((encodeArray[encodeLen - 4] & 0xFF) << 8) | ((encodeArray[encodeLen - 3] & 0xFF) << 16) | ((encodeArray[encodeLen - 2] & 0xFF) << 24);
              if (temp != checksum) {
                  Log.e(TAG, "*****DecodePacket checksum err. temp,check= " + temp + "," + checksum);
                  return false;
@@ -129,8 +129,7 @@ public class CodecHelper {
      }
 
      public static int getCmd_ID(byte[] cmdArray) {
-         int id = byte2Int_LE(cmdArray, 2);
-         return id;
+         return byte2Int_LE(cmdArray, 2);
      }
 
      /**
@@ -138,19 +137,15 @@ public class CodecHelper {
       * comparing with FLAG_ERR.
       */
      public static int getCmd_FLAG(byte[] cmdArray) {
-         int flag = cmdArray[2];
-         return flag;
+         return cmdArray[2];
      }
 
      public static int getCmd_LEN(byte[] cmdArray) {
-         byte[] lenArray = subByte(cmdArray, 3, 4);
-         int len = byte2Int_LE(lenArray, 4);
-         return len;
+         return byte2Int_LE(subByte(cmdArray, 3, 4), 4);
      }
 
      public static byte[] getCmd_DATA(byte[] cmdArray, int datLen) {
-         byte[] datArray = subByte(cmdArray, 7, datLen);
-         return datArray;
+         return subByte(cmdArray, 7, datLen);
      }
 
      /**
