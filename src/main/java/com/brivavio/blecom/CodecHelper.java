@@ -88,7 +88,7 @@ public class CodecHelper {
              // here.
              int temp = 0;
              for (int j = 0; j < (encodeLen - (expectLen + 6)); j++) {
-                 temp += (encodeArray[j + 8] & 0xFF);  // 8 = first DATA byte (after '55' and the 7-byte header)
+                 temp += encodeArray[j + 8] & 0xFF;  // 8 = first DATA byte (after '55' and the 7-byte header)
              }
              int checksum = (encodeArray[encodeLen - 5] & 0xFF) | ((encodeArray[encodeLen - 4] & 0xFF) << 8) | ((encodeArray[encodeLen - 3] & 0xFF) << 16) | ((encodeArray[encodeLen - 2] & 0xFF) << 24);
              if (temp != checksum) {
